@@ -51,13 +51,10 @@ public class OrderedSet extends HashSet {
 	}
 	/**
 	 * This overloads rather than overrides addAll(Collection), so only arguments typed as Set
-	 * reach it.
+	 * reach it. super.addAll goes through add, which already fills the list.
 	 */
 	public boolean addAll( Set s ) {
-		if ( super.addAll(s) ) {
-			return l.addAll(s);
-		}
-		return false;
+		return super.addAll(s);
 	}
 	public String toString() {
 	    return StringUtils.join(l.iterator(),",");

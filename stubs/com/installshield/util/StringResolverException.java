@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the installer framework (com.installshield.*), which can't be had here: only the
+ * members the project calls, doing the host's work plainly.
+ */
+package com.installshield.util;
+
+public class StringResolverException extends Exception {
+}

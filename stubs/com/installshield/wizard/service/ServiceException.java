@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the installer framework (com.installshield.*), which can't be had here: only the
+ * members the project calls, doing the host's work plainly.
+ */
+package com.installshield.wizard.service;
+
+public class ServiceException extends Exception {
+
+    public ServiceException(String message) {
+        super(message);
+    }
+}
