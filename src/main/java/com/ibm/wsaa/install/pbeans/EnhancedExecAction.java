@@ -239,12 +239,14 @@ public class EnhancedExecAction extends ProductAction {
       this.support = support;
       this.estimatedTimeToRun = estimatedTimeToRun;
       this.timeout = timeout;
+      // Set here rather than in run(), so a process that ends before this thread starts still
+      // gets the whole estimate added.
+      timeRemaining = estimatedTimeToRun;
     }
     /**
      * Ticks once per second until run() sets completed or the timeout budget is spent.
      */
     public void run() {
-      timeRemaining = estimatedTimeToRun;
       while (! completed && ! timedOut) {
         try {
           Thread.sleep(1000);
