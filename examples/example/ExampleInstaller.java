@@ -22,6 +22,7 @@ import com.installshield.wizard.WizardAction;
 import com.installshield.wizard.WizardBeanEvent;
 import com.installshield.wizard.WizardBuilderSupport;
 import com.installshield.wizard.platform.win32.Win32RegistryService;
+import com.installshield.wizard.service.WizardServices;
 import com.installshield.wizardx.panels.UserInputField;
 import com.installshield.wizardx.panels.UserInputFieldValidator;
 import com.installshield.wizardx.panels.UserInputPanel;
@@ -240,7 +241,7 @@ public class ExampleInstaller {
             } else if (wizard.getBean(beanId) instanceof UserInputPanel) {
                 panelEntries.put(name, value);
             } else if (wizard.getBean(beanId) != null) {
-                com.installshield.wizard.service.WizardServices.setBeanProperty(wizard.getBean(beanId), name.substring(dot + 1), value);
+                WizardServices.setBeanProperty(wizard.getBean(beanId), name.substring(dot + 1), value);
             }
         }
 

@@ -109,11 +109,10 @@ public class ConfigMgr {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < value.length(); i++) {
             char c = value.charAt(i);
-            int close = value.indexOf('}', i);
+            int close = value.startsWith("$C{", i) ? value.indexOf('}', i) : -1;
             if (c == '\\' && i + 1 < value.length()) {
                 sb.append(c).append(value.charAt(++i));
-            } else if (value.startsWith("$C{", i) && close != -1
-                    && values.containsKey(value.substring(i + 3, close))) {
+            } else if (close != -1 && values.containsKey(value.substring(i + 3, close))) {
                 sb.append(resolveRefs((String) values.get(value.substring(i + 3, close))));
                 i = close;
             } else {
