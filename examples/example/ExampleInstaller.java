@@ -270,7 +270,9 @@ public class ExampleInstaller {
 
         System.out.println("=== Product " + operation);
         int status = 0;
-        long estimate = ((EnhancedExecAction) productActions[3]).getEstimatedTimeToInstall();
+        EnhancedExecAction exec = (EnhancedExecAction) productActions[3];
+        long estimate = operation.equals("install") ? exec.getEstimatedTimeToInstall()
+            : operation.equals("replace") ? exec.getEstimatedTimeToReplace() : exec.getEstimatedTimeToUninstall();
         try {
             if (!operation.equals("uninstall")) {
                 layProductFiles(productService.getProductProperty("installLocation"));

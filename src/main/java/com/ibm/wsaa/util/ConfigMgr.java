@@ -28,6 +28,7 @@ public class ConfigMgr {
      * Reads every "*.cfg" file in dir, replacing whatever was loaded before.
      */
     public static synchronized void load(String dir) {
+        ConfigMgr.dir = dir;
         Hashtable loaded = new Hashtable();
         File[] files = new File(dir).listFiles();
         if (files == null) {
@@ -44,7 +45,6 @@ public class ConfigMgr {
                 }
             }
         }
-        ConfigMgr.dir = dir;
         values = loaded;
     }
 

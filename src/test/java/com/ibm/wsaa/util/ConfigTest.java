@@ -73,5 +73,18 @@ public class ConfigTest {
         assertNull(ConfigMgr.get("Common.Database.url"));
         ConfigMgr.load(tmp.newFolder("empty").getPath());
         assertNull(ConfigMgr.get("Common.Database.name"));
+        String missing = new File(tmp.getRoot(), "missing").getPath();
+        try {
+            ConfigMgr.load(missing);
+            fail("a missing directory was read");
+        } catch (ConfigRuntimeException e) {
+            // expected
+        }
+        try {
+            ConfigMgr.reload();
+            fail("a missing directory was read again");
+        } catch (ConfigRuntimeException e) {
+            assertEquals(true, e.getMessage().indexOf(missing) != -1);
+        }
     }
 }
