@@ -86,10 +86,10 @@ public class ExampleInstaller {
             panel("setupTypePanel", new UserInputField[] {field("setupType", "", new IsNotEmptyValidator())}),
             panel("appServerPanel", new UserInputField[] {field("value", "", new IsNotEmptyValidator())}),
             panel("hostPanel", new UserInputField[] {field("hostName", "$C(Common.hostName)", new IsNotEmptyValidator())}),
-            panel("was5PropsPanel", wasPropsFields("9080")),
+            panel("was5PropsPanel", wasPropsFields()),
             panel("was5PropsPanel2", wasPropsFields2()),
             panel("was5PropsPanel3", new UserInputField[] {field("service", "$C(Common.AppServer.service,)")}),
-            panel("was6PropsPanel", wasPropsFields("9080")),
+            panel("was6PropsPanel", wasPropsFields()),
             panel("was6PropsPanel2", wasPropsFields2()),
             panel("was6PropsPanel3", new UserInputField[] {field("service", "$C(Common.AppServer.service,)")}),
             panel("wasce2PropsPanel", new UserInputField[] {
@@ -155,10 +155,10 @@ public class ExampleInstaller {
         return new UserInputField(name, defaultValue, validator, null);
     }
 
-    private static UserInputField[] wasPropsFields(String port) {
+    private static UserInputField[] wasPropsFields() {
         return new UserInputField[] {
             field("home", "$C(Common.AppServer.home)", new IsValidWasHomeValidator()),
-            field("port", "$C(Common.AppServer.port," + port + ")"), field("protocol", "http")};
+            field("port", "$C(Common.AppServer.port,9080)"), field("protocol", "http")};
     }
 
     private static UserInputField[] wasPropsFields2() {
@@ -227,7 +227,7 @@ public class ExampleInstaller {
         for (int i = 0; i < lines.size(); i++) {
             String line = ((String) lines.get(i)).trim();
             int eq = line.indexOf('=');
-            if (line.length() == 0 || line.startsWith("#") || eq == -1 || line.length() < 3) {
+            if (line.length() < 3 || line.startsWith("#") || eq == -1) {
                 continue;
             }
             String name = line.substring(2, eq).trim();

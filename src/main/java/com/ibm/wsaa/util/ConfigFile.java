@@ -59,7 +59,7 @@ public class ConfigFile {
             if (isSection(line)) {
                 section = sectionName(line);
             } else if (isEntry(line)) {
-                String key = line.substring(0, line.indexOf('=')).trim();
+                String key = keyOf(line);
                 values.put(section == null ? key : section + "." + key, line.substring(line.indexOf('=') + 1).trim());
             }
         }
@@ -151,8 +151,7 @@ public class ConfigFile {
             String line = ((String) lines.get(i)).trim();
             if (isSection(line)) {
                 current = sectionName(line);
-            } else if (isEntry(line) && equal(section, current)
-                    && line.substring(0, line.indexOf('=')).trim().equals(name)) {
+            } else if (isEntry(line) && equal(section, current) && keyOf(line).equals(name)) {
                 return i;
             }
         }
@@ -178,6 +177,10 @@ public class ConfigFile {
 
     private static boolean isEntry(String line) {
         return !line.startsWith("#") && line.indexOf('=') != -1;
+    }
+
+    private static String keyOf(String entry) {
+        return entry.substring(0, entry.indexOf('=')).trim();
     }
 
     private static boolean equal(String a, String b) {
