@@ -270,9 +270,11 @@ public class ExampleInstallerTest {
         action.setDoPopupErrorDialog(true);
         assertEquals(null, failure(action));
 
-        action = exec("sleep", "2", EnhancedExecAction.INSTALL);
+        action = exec("sleep", "30", EnhancedExecAction.INSTALL);
         action.setTimeout(0);
+        long start = System.currentTimeMillis();
         assertTrue(failure(action).indexOf("EXEC FAILED - Timed out") != -1);
+        assertTrue(System.currentTimeMillis() - start < 10000);
         action = exec("no-such-command-here", "", EnhancedExecAction.INSTALL);
         assertTrue(failure(action).indexOf("EXEC FAILED - IOException") != -1);
     }
@@ -287,6 +289,10 @@ public class ExampleInstallerTest {
         assertEquals("was6 http http true", resolve("$W(appServerPanel.value) $W(was6PropsPanel.protocol) "
                 + "$W(runtimeHostPropsPanel.protocol) $W(distAssetsPanel.enableDistAssets)"));
         assertEquals("dflt unknown", resolve("$C(Common.absent,dflt) $C(Common.absent)"));
+
+        run(write("noversions.txt", "[Software\\IBM\\HTTP Server]\n[Software\\IBM\\WebSphere Application Server\\6.1]\n"
+                + "MajorVersion=6\nInstallLocation=" + wasHome + "\n").getPath(), "install", base + "-W setupTypePanel.setupType=\n");
+        assertEquals("was6 ", resolve("$W(appServerPanel.value) $C(Common.HttpServer.home)"));
 
         String printed = run(null, "install", base + "-W setupTypePanel.setupType=\n");
         assertTrue(printed, printed.indexOf("[err] com.ibm.wsaa.install.wbeans.WdzInfoAction: wdzInfoAction: "
@@ -320,6 +326,16 @@ public class ExampleInstallerTest {
         assertEquals(printed, 1, p.waitFor());
         assertTrue(printed, printed.indexOf("This install must be run with JRE version 99 or later.") != -1);
         assertTrue(!new File(inst, "config").exists());
+
+        String version = System.getProperty("java.version");
+        System.setProperty("java.version", "1.8.0_292");
+        try {
+            run(null, "install", base + "-W javaVersionValidationAction.prereqVersion=1.8.0\n-W setupTypePanel.setupType=\n");
+        } finally {
+            System.setProperty("java.version", version);
+        }
+        assertEquals(1, status);
+        assertTrue(out.toString(), out.toString().indexOf("Validation error: ") != -1);
     }
 
     private static byte[] readAll(Process p) throws Exception {

@@ -57,7 +57,12 @@ public class FileContents {
     public void readFile(String filename, String encoding) throws IOException {
         // Stored before the file is opened, so it holds the new name even if opening throws.
         this.filename = filename;
-        readFile(new FileInputStream(filename), encoding);
+        FileInputStream in = new FileInputStream(filename);
+        try {
+            readFile(in, encoding);
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -135,28 +140,30 @@ public class FileContents {
         }
 
         OutputStream fos = new FileOutputStream(path, false);
+        try {
+            OutputStreamWriter out = null;
 
-        OutputStreamWriter out = null;
+            // If we don't know the encoding already, default it to the read in contents
+            if (encoding == null && this.encoding != null) {
+                // The encoding used is the argument first, then the encoding of the last read, then
+                // the platform default.
+                out = new OutputStreamWriter(fos, this.encoding);
+            } else if (encoding == null) {
+                out = new OutputStreamWriter(fos);
+            } else {
+                out = new OutputStreamWriter(fos, encoding);
+            }
 
-        // If we don't know the encoding already, default it to the read in contents
-        if (encoding == null && this.encoding != null) {
-            // The encoding used is the argument first, then the encoding of the last read, then
-            // the platform default.
-            out = new OutputStreamWriter(fos, this.encoding);
-        } else if (encoding == null) {
-            out = new OutputStreamWriter(fos);
-        } else {
-            out = new OutputStreamWriter(fos, encoding);
+            // Write the contents to the file
+            out.write(getContents());
+
+            // The writer buffers encoded bytes itself. Flushing it before closing fos is what gets
+            // them into the file.
+            out.flush();
+            fos.flush();
+        } finally {
+            fos.close(); // OK to close fos
         }
-
-        // Write the contents to the file
-        out.write(getContents());
-
-        // The writer buffers encoded bytes itself. Flushing it before closing fos is what gets
-        // them into the file.
-        out.flush();
-        fos.flush();
-        fos.close(); // OK to close fos
     }
 
     /**
@@ -268,6 +275,12 @@ public class FileContents {
 
             // Start looking for close braces after the opening ${
             variableCloseIndex = contentString.indexOf('}', variableOpenIndex);
+
+            // An unclosed marker is kept as it is, with the rest of the contents.
+            if (variableCloseIndex == -1) {
+                variableCloseIndex = variableOpenIndex;
+                break;
+            }
 
             // This is the variable name of the the var within the braces
             String varName = contentString.substring(variableOpenIndex + varReplace.length(), variableCloseIndex);
@@ -532,10 +545,10 @@ public class FileContents {
 
         // try to parse out the FOREACH into meaningful strings
         // FOREACH[var in list1, list2] makes [var] [list1, list2]
-        String varString = eachParts[0].trim();
+        String varString = eachParts[0];
         // Inside the body, the variable is written as $V{name}.
-        String varReplace = "$V{" + varString.substring(0, varString.indexOf(" in ")) + "}";
-        String varList = varString.substring(varString.indexOf(" in ") + 4);
+        String varReplace = "$V{" + varString.substring(0, varString.indexOf(" in ")).trim() + "}";
+        String varList = varString.substring(varString.indexOf(" in ") + 4).trim();
 
         // Items are split on commas and trimmed. Consecutive commas yield no empty item, and an
         // empty list drops the body.
@@ -543,21 +556,25 @@ public class FileContents {
 
         while (st.hasMoreTokens()) {
             String val = st.nextToken().trim();
+            StringBuffer copy = new StringBuffer();
 
             int listStartIndex = 0;
             int listCloseIndex = 0;
 
-            // Place a printout into the buffer for every occurence of $<var> in the list string for each of the items in the list
+            // Place a printout into the copy for every occurence of $<var> in the list string for each of the items in the list
             // of items after the "in" keyword
             while ((listCloseIndex = eachParts[1].indexOf(varReplace, listStartIndex)) != -1) {
-                buffer.append(eachParts[1].substring(listStartIndex, listCloseIndex) + val);
+                copy.append(eachParts[1].substring(listStartIndex, listCloseIndex) + val);
 
                 listStartIndex = listCloseIndex + varReplace.length();
             }
 
             // Each copy ends with the text after the last placeholder, or with the whole body if
-            // it has no placeholder.
-            buffer.append(eachParts[1].substring(listStartIndex));
+            // it has no placeholder. FOREACH blocks nested in the copy are then expanded into buffer.
+            copy.append(eachParts[1].substring(listStartIndex));
+            int copyIndex = 0;
+            while ((copyIndex = evaluateNextFOREACH(copy.toString(), buffer, copyIndex)) != -1) {
+            }
         }
 
         // 21 = %FOREACH[] = 10; %ENDFOREACH = 11.

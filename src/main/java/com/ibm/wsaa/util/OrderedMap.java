@@ -2,6 +2,7 @@ package com.ibm.wsaa.util;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -53,12 +54,13 @@ public class OrderedMap extends HashMap {
 	}
 
 	public Object put( int i, Object key, Object value ) {
+		boolean replaced = containsKey(key);
 		Object oldValue = super.put(key,value);
-		// A replaced key is taken out of both lists first, so putting it again moves it to
-		// position i or to the end.
-		if ( oldValue != null ) {
+		// A replaced key, whatever its old value, is taken out of both lists at its own position
+		// first, so putting it again moves it to position i or to the end.
+		if ( replaced ) {
+			values.remove(keys.l.indexOf(key));
 			keys.remove(key);
-			values.remove(oldValue);
 		}
 		// i == -1 appends. Any other i must be a valid list index.
 		if ( i == -1 ) {
@@ -78,11 +80,15 @@ public class OrderedMap extends HashMap {
 		return put(0,key,value);
 	}
 	
+	/**
+	 * Puts each entry in the order of the map's keySet, so a replaced key moves to the end as
+	 * with put.
+	 */
 	public void putAll( Map map ) {
-		super.putAll(map);
-		keys.addAll(map.keySet());
-		values.removeAll(map.values()); // TODO: This may not be terribly efficient
-		values.addAll(map.values());
+		for ( Iterator it = map.keySet().iterator(); it.hasNext(); ) {
+			Object key = it.next();
+			put(key, map.get(key));
+		}
 	}
 	
 	/**
@@ -98,10 +104,11 @@ public class OrderedMap extends HashMap {
 	}
 
 	public Object remove( Object key ) {
+		boolean present = containsKey(key);
 		Object o = super.remove(key);
-		if ( o != null ) {
+		if ( present ) {
+			values.remove(keys.l.indexOf(key));
 			keys.remove(key);
-			values.remove(o);
 		}
 		return o;
 	}

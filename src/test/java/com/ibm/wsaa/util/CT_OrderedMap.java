@@ -108,6 +108,34 @@ public class CT_OrderedMap extends TestCase {
         checkStep(12, map.toString(), "keys=[1], values=[x1]");        
         
         //====================================================================
+
+        map.clear();
+        map.put("a", "same");
+        map.put("c", "x");
+        map.put("b", "same");
+        map.put("b", "new");
+        // Replacing a value takes out the key's own old value, not an equal one of another key.
+        checkStep(13, map.toString(), "keys=[a,c,b], values=[same,x,new]");
+
+        //====================================================================
+
+        map.put("n", null);
+        map.put("n", "xn");
+        map.put("z", null);
+        map.remove("z");
+        // A key that held null is replaced and removed like any other.
+        checkStep(14, map.toString(), "keys=[a,c,b,n], values=[same,x,new,xn]");
+
+        //====================================================================
+
+        omap = new OrderedMap();
+        omap.put("a", "xa");
+        omap.put("d", "x");
+        map.putAll(omap);
+        // putAll replaces an existing key as put does, and a value equal to another key's stays.
+        checkStep(15, map.toString(), "keys=[c,b,n,a,d], values=[x,new,xn,xa,x]");
+
+        //====================================================================
     }
     
     //========================================================================

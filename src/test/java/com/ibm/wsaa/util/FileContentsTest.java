@@ -44,6 +44,14 @@ public class FileContentsTest {
     }
 
     @Test
+    public void foreachDropsAnEmptyListAndExpandsNestedBlocks() throws Exception {
+        FileContents fc = contents("a%FOREACH[x in ]-$V{x}%ENDFOREACH|"
+                + "%FOREACH[s in a, b]%FOREACH[n in 1, 2]$V{s}$V{n} %ENDFOREACH%ENDFOREACH");
+        fc.evaluateCommands();
+        assertEquals("a|a1 a2 b1 b2 ", fc.getContents());
+    }
+
+    @Test
     public void insertVarsCountsMarkersAndReportsWhatIsMissingOrUnused() throws Exception {
         Map vars = new HashMap();
         vars.put("a", "1");

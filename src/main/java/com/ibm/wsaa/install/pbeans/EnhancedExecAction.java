@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.StringTokenizer;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs an external command during install, replace or uninstall, as selected by runtime. It
@@ -112,6 +113,7 @@ public class EnhancedExecAction extends ProductAction {
       logFile.append("cmdArray=[" + StringUtils.join(cmdArray, ",") +
                       "], envVars=[" + StringUtils.join(envVars, ",") +"]");
       Process process = Runtime.getRuntime().exec(cmdArray, envVars, new File(location));
+      long readersDeadline = System.currentTimeMillis() + (timeout*1000L);
 
       StdoutWatcherThread outWatcher = new StdoutWatcherThread(process, timeout, displayStdout);
       StderrWatcherThread errWatcher = new StderrWatcherThread(process, timeout, displayStderr);
@@ -119,20 +121,23 @@ public class EnhancedExecAction extends ProductAction {
       outWatcher.start();
       errWatcher.start();
       pbt.start();
-      process.waitFor();
+      // A process still running when the progress thread flags the timeout is stopped.
+      if (! process.waitFor(timeout+1, TimeUnit.SECONDS)) {
+        pbt.join();
+        process.destroyForcibly();
+      }
       pbt.completed = true;
       // The progress thread adds 1 unit per second. If the process ends early, the rest is added
       // at once so the bar still moves the full estimate. For example, an estimate of 30 with an
       // exit after 12 ticks adds 18 here.
       if (pbt.timeRemaining > 0)
         support.getOperationState().updatePercentComplete(estimatedTimeToRun*10, pbt.timeRemaining, estimatedTimeToRun);
-      // waitFor has already returned, so this only records that the run outlasted timeout seconds.
-      // The process is not stopped here.
       if (pbt.timedOut)
         status = "EXEC FAILED - Timed out";
-      // The watcher threads are not joined. This short pause gives them time to append trailing
-      // output before their buffers are read.
-      Thread.sleep(100);
+      // The watchers are waited for until they end or reach their deadline, after which they
+      // capture nothing more, so trailing output reaches the buffers.
+      outWatcher.join(Math.max(1, readersDeadline - System.currentTimeMillis()));
+      errWatcher.join(Math.max(1, readersDeadline - System.currentTimeMillis()));
       stdoutContent = outWatcher.buffer.toString();
       stderrContent = errWatcher.buffer.toString();
       // Mappings are checked in order and each match overwrites status, so the last matching

@@ -44,13 +44,14 @@ public class JavaVersionValidationAction extends WizardAction {
     }
     
     /**
-     * Splits on '.'. StringTokenizer drops empty segments, so "1..5" gives ["1","5"].
+     * Splits on '.' and keeps each part's leading digits, so "1.8.0_292" gives ["1","8","0"] and
+     * "17-ea" gives ["17"]. StringTokenizer drops empty segments, so "1..5" gives ["1","5"].
      */
     private String[] split( String s ){
         List parts = new LinkedList();
         StringTokenizer st = new StringTokenizer( s, ".");
         while( st.hasMoreTokens() ){
-            parts.add( st.nextToken());
+            parts.add( st.nextToken().replaceFirst( "\\D.*", ""));
         }
         return (String[]) parts.toArray( new String[parts.size()]);
     }

@@ -120,7 +120,7 @@ public class LoadConfigAction extends WizardAction {
                 String httpServerHome = "";
                 String httpService = "";
                 if (registry!=null && registry.keyExists( 4, HTTP_REG_KEY ) ) {
-                    try {
+                    httpServerInfo: try {
                         String home="";
                         String majorVersion="";
                         String minorVersion="";
@@ -128,10 +128,8 @@ public class LoadConfigAction extends WizardAction {
                         String serviceName="";
 
                         String[] subkeys = registry.getSubkeyNames( 4, HTTP_REG_KEY );
-                        // This returns from execute itself. With no subkeys, WAS detection, the
-                        // ConfigMgr overlay, resolver registration and the panel presets are all
-                        // skipped.
-                        if (subkeys.length<1) return;
+                        // With no subkeys, home and service stay empty and execute goes on.
+                        if (subkeys.length<1) break httpServerInfo;
 
                         // Only the first subkey is used. Its name is read as
                         // major.minor[.maintenance]: "6.1" gives 6, 1, 0 and "1.3.12" gives 1, 3,
