@@ -572,8 +572,9 @@ public class FileContents {
             // Each copy ends with the text after the last placeholder, or with the whole body if
             // it has no placeholder. FOREACH blocks nested in the copy are then expanded into buffer.
             copy.append(eachParts[1].substring(listStartIndex));
+            String copyString = copy.toString();
             int copyIndex = 0;
-            while ((copyIndex = evaluateNextFOREACH(copy.toString(), buffer, copyIndex)) != -1) {
+            while ((copyIndex = evaluateNextFOREACH(copyString, buffer, copyIndex)) != -1) {
             }
         }
 
