@@ -316,7 +316,6 @@ public class LoadConfigAction extends WizardAction {
 
             ProductService productService = (ProductService) getService("productService");
             try {
-                productService = (ProductService) getService("productService");
                 StringBuffer props = new StringBuffer();
                 Iterator propIterator = propMap.keySet().iterator();
                 while (propIterator.hasNext()) {
@@ -368,8 +367,8 @@ public class LoadConfigAction extends WizardAction {
             logEvent(this, "err", "Errors occurred while trying to run LoadConfigAction.java: ");
             System.err.println( "Errors occurred while trying to run LoadConfigAction.java: ");
             for (int i=0;i<errors.size();i++) {
-                logEvent(this, "err","["+(i+1)+"]-"+(String)errors.get(i));
-                System.err.println("["+(i+1)+"]-"+(String)errors.get(i));
+                logEvent(this, "err","["+(i+1)+"]-"+errors.get(i));
+                System.err.println("["+(i+1)+"]-"+errors.get(i));
             }
         }
     }

@@ -30,9 +30,6 @@ public class SaveIsmpConfigAction extends WizardAction {
         try {
             String configDirPath = resolveString(installDir+"/config");
             File configDir = new File( configDirPath );
-            if (!configDir.exists()) {
-            }
-            // Runs in either case and does nothing when the directory already exists.
             configDir.mkdirs();
 
 
