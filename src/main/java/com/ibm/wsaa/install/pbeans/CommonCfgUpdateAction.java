@@ -377,16 +377,16 @@ public class CommonCfgUpdateAction extends ProductAction
   public void set(String key, String val, boolean toUpperCase) {
     // The value is resolved first, so the "ERROR" check and the uppercasing act on the resolved
     // text and not on the $W reference.
-    String val2 = resolveString(val);
+    String resolvedVal = resolveString(val);
 
     try {
-      if (toUpperCase) val2 = val2.toUpperCase();
+      if (toUpperCase) resolvedVal = resolvedVal.toUpperCase();
       // Any resolved value that contains "ERROR" is kept out of the file and recorded as an error.
       // With toUpperCase set, a lowercase "error" also matches.
-      if (val2.indexOf("ERROR")!=-1)
-        errors.add("Error detected:  ["+key+"]=["+val+"], ["+val2+"]");
+      if (resolvedVal.indexOf("ERROR")!=-1)
+        errors.add("Error detected:  ["+key+"]=["+val+"], ["+resolvedVal+"]");
       else
-        commonCfg.setValue(key, val2, false);
+        commonCfg.setValue(key, resolvedVal, false);
     }
     catch (Exception e) {
       e.printStackTrace(System.err);

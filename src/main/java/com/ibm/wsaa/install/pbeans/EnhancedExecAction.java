@@ -71,11 +71,10 @@ public class EnhancedExecAction extends ProductAction {
   //----------------------------------------------------------------------------
   public void run(ProductActionSupport support) throws ProductException {
     StringBuffer logFile = new StringBuffer();
-    String status=null;
+    String status = "EXEC FINISHED";
     String stdoutContent = "";
     String stderrContent = "";
 
-    status = "EXEC FINISHED";
     support.getOperationState().setStatusDetail(resolveString(statusDetail));
     // Placeholders are resolved into the fields themselves, so the log and the exception show the
     // resolved values.
