@@ -104,7 +104,7 @@ public class FileContents {
         // chunk is usually shorter.
         char[] buf = new char[1000];
         int numRead = 0;
-        while ((numRead = in.read(buf, 0, 1000)) != -1) {
+        while ((numRead = in.read(buf, 0, buf.length)) != -1) {
             contents.append(buf, 0, numRead);
         }
 
@@ -323,7 +323,7 @@ public class FileContents {
 
             for (Iterator it = notFoundInMap.iterator(); it.hasNext();) {
                 String missingProp = (String) it.next();
-                errorMessages.append("" + missingProp + ", ");
+                errorMessages.append(missingProp + ", ");
             }
             errorMessages.append("\n");
         }
@@ -334,7 +334,7 @@ public class FileContents {
 
             for (Iterator it = notUsedInContents.iterator(); it.hasNext();) {
                 Object unusedProp = it.next();
-                errorMessages.append("" + unusedProp + ", ");
+                errorMessages.append(unusedProp + ", ");
             }
 
             errorMessages.append("\n");
@@ -423,7 +423,7 @@ public class FileContents {
 
         int nextQuestion = -1;
         int nextColon = -1;
-        int nextCloseCurly = -1;
+        int nextCloseSquare = -1;
 
         // else, try to evaluate this COND escape command
         try {
@@ -436,13 +436,13 @@ public class FileContents {
             // the true text cannot hold ':' and the false text cannot hold ']'.
             nextQuestion = contentsString.indexOf('?', commandIndex);
             nextColon = contentsString.indexOf(':', nextQuestion);
-            nextCloseCurly = contentsString.indexOf(']', nextColon);
+            nextCloseSquare = contentsString.indexOf(']', nextColon);
 
             boolPart = contentsString.substring(commandIndex + 1, nextQuestion).trim();
 
             truePart = contentsString.substring(nextQuestion + 1, nextColon).trim();
 
-            falsePart = contentsString.substring(nextColon + 1, nextCloseCurly).trim();
+            falsePart = contentsString.substring(nextColon + 1, nextCloseSquare).trim();
 
         }
         // an exception here means that we ran out of the string before finding the pattern
@@ -459,7 +459,7 @@ public class FileContents {
         }
 
         // Scanning resumes just after the closing ']'.
-        return nextCloseCurly + 1;
+        return nextCloseSquare + 1;
     }
 
     /**
@@ -541,7 +541,7 @@ public class FileContents {
             throw new Exception("Incomplete %FOREACH command found.");
         }
 
-        int listLen = eachParts[1].length();
+        int bodyLen = eachParts[1].length();
 
         // try to parse out the FOREACH into meaningful strings
         // FOREACH[var in list1, list2] makes [var] [list1, list2]
@@ -579,7 +579,7 @@ public class FileContents {
         }
 
         // 21 = %FOREACH[] = 10; %ENDFOREACH = 11.
-        return commandIndex + 21 + eachParts[0].length() + listLen;
+        return commandIndex + 21 + eachParts[0].length() + bodyLen;
     }
 
     /**
@@ -644,23 +644,23 @@ public class FileContents {
         // this is substring between [ and the next ]
         parsedCommand[0] = outerString.substring(openSquareIndex + 1, closeSquareIndex);
 
-        // counter so we can find the FOREACHs and ENDFOREACHs which may be nested
-        int foreachCount = 1;
+        // counter so we can find the %keyword and %ENDkeyword commands, which may be nested
+        int nestingCount = 1;
 
         int nextSignIndex = closeSquareIndex + 1;
 
         // Keep looking for the next opening or closing keyword before breaking
-        while (foreachCount != 0 && nextSignIndex < outerString.length()) {
+        while (nestingCount != 0 && nextSignIndex < outerString.length()) {
             // Depth count: any text starting with "%keyword" raises it and "%ENDkeyword" lowers
             // it. The body ends where the count reaches zero.
             if (outerString.charAt(nextSignIndex) == '%') {
                 // if we have another ...
                 if (outerString.indexOf("%" + keyword, nextSignIndex) == nextSignIndex) {
                     // increment the count
-                    foreachCount++;
+                    nestingCount++;
                 } else if (outerString.indexOf("%END" + keyword, nextSignIndex) == nextSignIndex) {
                     // decrement the count
-                    foreachCount--;
+                    nestingCount--;
                 }
             }
 
@@ -669,7 +669,7 @@ public class FileContents {
 
         // parsedCommand[1] stays null when no matching end marker is found. nextSignIndex is one
         // past the '%' of that marker, so the body stops just before it.
-        if (foreachCount == 0) {
+        if (nestingCount == 0) {
             parsedCommand[1] = outerString.substring(closeSquareIndex + 1, nextSignIndex - 1);
         }
 

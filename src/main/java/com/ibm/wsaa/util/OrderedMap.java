@@ -118,7 +118,7 @@ public class OrderedMap extends HashMap {
 	}
 
 	public String toString() {
-	    return "keys="+"["+keys+"], values=[" + StringUtils.join(values.iterator(),",") + "]";
+	    return "keys=["+keys+"], values=[" + StringUtils.join(values.iterator(),",") + "]";
 	}
 
 }
