@@ -54,14 +54,10 @@ public class OrderedMap extends HashMap {
 	}
 
 	public Object put( int i, Object key, Object value ) {
-		boolean replaced = containsKey(key);
-		Object oldValue = super.put(key,value);
 		// A replaced key, whatever its old value, is taken out of both lists at its own position
 		// first, so putting it again moves it to position i or to the end.
-		if ( replaced ) {
-			values.remove(keys.l.indexOf(key));
-			keys.remove(key);
-		}
+		Object oldValue = remove(key);
+		super.put(key,value);
 		// i == -1 appends. Any other i must be a valid list index.
 		if ( i == -1 ) {
 			keys.add(key);
